@@ -486,7 +486,7 @@ import java.util.Set;
 			int length;
 			do {
 				length = chars.length;
-				if (length >= 2) {
+				if (length != 1) {
 					return chars;
 				}
 			} while (length == 0);
@@ -500,7 +500,7 @@ import java.util.Set;
 		private static String decode(char[] chars)
 		{
 			int i = 0;
-			do {
+			while (i < chars.length) {
 				int key;
 				switch (i % 5) {
 					case 0:
@@ -521,7 +521,7 @@ import java.util.Set;
 				}
 				chars[i] = (char) (chars[i] ^ key);
 				i++;
-			} while (i < chars.length);
+			}
 			return new String(chars).intern();
 		}
 

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+	/**
+	 * whose attributes they are
+	 */
+	public enum AttributeTarget
+	{
+		USER,
+		DEVICE
+	}
