@@ -100,7 +100,6 @@ import java.util.Set;
 						newMethodNameString = methodNameString.replace(STRINGS[9], STRINGS[36]);
 					} else if (methodNameString.contains(STRINGS[35])) {
 						newMethodNameString = methodNameString.replace(STRINGS[34], STRINGS[7]);
-						originalMethodNameString = newMethodNameString;
 					}
 
 					if (newMethodNameString != null) {
@@ -163,6 +162,7 @@ import java.util.Set;
 						return (RuntimeException) e.getCause();
 					} else {
 						ApptimizeLogger.e(LOG_TAG, STRINGS[33] + methodNameString + STRINGS[32] + testName + STRINGS[19], e);
+						userTest.baseline();
 					}
 					return null;
 				}

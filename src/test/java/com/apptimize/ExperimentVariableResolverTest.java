@@ -55,6 +55,11 @@ import org.junit.Test;
 			{
 				throw FAILURE;
 			}
+
+			public void broken()
+			{
+				throw new AssertionError("variant broke");
+			}
 		}
 
 		@Before
@@ -130,7 +135,9 @@ import org.junit.Test;
 			assertNull(resolver.runTest("colors", test));
 			resolver.setValue(HIDDEN, new ApptimizeTestVariant("colors", "checked"));
 			assertNull(resolver.runTest("colors", test));
-			assertEquals(Arrays.asList("baseline", "baseline"), test.ran);
+			resolver.setValue(HIDDEN, new ApptimizeTestVariant("colors", "broken"));
+			assertNull(resolver.runTest("colors", test));
+			assertEquals(Arrays.asList("baseline", "baseline", "baseline"), test.ran);
 			resolver.setValue(HIDDEN, new ApptimizeTestVariant("colors", "failing"));
 			assertSame(RecordingTest.FAILURE, resolver.runTest("colors", test));
 		}
