@@ -235,9 +235,9 @@ import java.util.Set;
 			dataStore.setDefaultDouble(name, defaultValue);
 		}
 
-		public void setDouble(String name, double defaultValue)
+		public void setDouble(String name, double value)
 		{
-			dataStore.setDouble(name, defaultValue);
+			dataStore.setDouble(name, value);
 		}
 
 		public void setMappedValue(String key, AttributeMap attributes, Map<String, Object> valueMap)
@@ -308,24 +308,24 @@ import java.util.Set;
 			dataStore.setValue(name, value);
 		}
 
-		public void setAttribute(AttributeTarget key, String name, Object value)
+		public void setAttribute(AttributeTarget target, String name, Object value)
 		{
-			dataStore.setAttribute(key, name, value);
+			dataStore.setAttribute(target, name, value);
 		}
 
-		public void setAttributes(AttributeTarget key, Map<String, Object> attributes)
+		public void setAttributes(AttributeTarget target, Map<String, Object> attributes)
 		{
-			dataStore.setAttributes(key, attributes);
+			dataStore.setAttributes(target, attributes);
 		}
 
-		public void clearAttributes(AttributeTarget key)
+		public void clearAttributes(AttributeTarget target)
 		{
-			dataStore.clearAttributes(key);
+			dataStore.clearAttributes(target);
 		}
 
-		public Map<String, Object> getAttributes(AttributeTarget key)
+		public Map<String, Object> getAttributes(AttributeTarget target)
 		{
-			return dataStore.getAttributes(key);
+			return dataStore.getAttributes(target);
 		}
 
 		public Map<String, ApptimizeTestInfo> getTestInfos()
