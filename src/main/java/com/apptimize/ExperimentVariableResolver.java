@@ -243,8 +243,7 @@ import java.util.Set;
 		public void setMappedValue(String key, AttributeMap attributes, Map<String, Object> valueMap)
 		{
 			// the data store gets a copy of the caller's map
-			Map<String, Object> unChecked = new HashMap<String, Object>(valueMap);
-			dataStore.setMappedValue(key, attributes, unChecked);
+			dataStore.setMappedValue(key, attributes, new HashMap<String, Object>(valueMap));
 		}
 
 		@SuppressWarnings("unchecked")
@@ -299,7 +298,7 @@ import java.util.Set;
 				value = v.getValue();
 			}
 			ApptimizeLogger.i(LOG_TAG, STRINGS[54] + StringUtils.quote(key)
-				+ STRINGS[48] + value + "");
+				+ STRINGS[48] + value);
 			return (T) value;
 		}
 
